@@ -1,0 +1,115 @@
+package com.norvazo.app;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.zenvelix.common.JSInterop.JSShowDialog;
+import com.zenvelix.common.recorder.AutoFitTextureView;
+import com.zenvelix.common.recorder.CameraRecorderFragment;
+
+import java.io.File;
+
+public class CustomRecorderFragment extends CameraRecorderFragment  {
+
+    /**
+     * outputFile is set on the instance only and not through arguments. A fragment re-instantiated
+     * by the framework starts with it null.
+     */
+    public static CustomRecorderFragment newInstance(String outputFile) {
+        CustomRecorderFragment rec = new CustomRecorderFragment();
+        rec.outputFile = new File(outputFile);
+        return rec;
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_norvazo_custom_recorder, container, false);
+    }
+
+
+    @Override
+    protected String getVideoFilePath(Context context) {
+        return outputFile.getAbsolutePath();
+    }
+
+    private ImageButton mButtonVideo;
+    private ImageButton mShowInfoButton;
+    private TextView timerTextView;
+    public File outputFile;
+
+    @Override
+    protected void recordingStarted() {
+        mButtonVideo.setImageResource(R.drawable.capture_stop_button);
+    }
+
+    @Override
+    protected void recordingStopped() {
+        mButtonVideo.setImageResource(R.drawable.take_photo_button);
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        mTextureView = (AutoFitTextureView) view.findViewById(R.id.texture);
+        mButtonVideo = (ImageButton) view.findViewById(R.id.camera_capture);
+        // Only the capture button is wired to actionCapture, which checks the id.
+        mButtonVideo.setOnClickListener(view1 -> actionCapture(view1));
+
+        mShowInfoButton = (ImageButton) view.findViewById(R.id.camera_show_info);
+        mShowInfoButton.setOnClickListener(view12 -> actionShowInfo(view12));
+        timerTextView = (TextView) view.findViewById(R.id.timerText);
+        // The countdown text is hidden until a recording starts.
+        timerTextView.setVisibility(View.GONE);
+        setStopText();
+    }
+
+    private void setStopText() {
+        timerTextView.setVisibility(View.GONE);
+    }
+
+    public void actionShowInfo(View v) {
+        JSShowDialog.showDialog(getActivity(), "video");
+    }
+
+    public void actionCapture(View v) {
+        // Toggles: stops when recording, otherwise starts and begins the countdown.
+        if (v.getId() == R.id.camera_capture) {
+            if (mIsRecordingVideo) {
+                stopRecordingVideo();
+            } else {
+                startRecordingVideo();
+                mButtonVideo.setImageResource(R.drawable.capture_stop_button);
+                timerTextView.setVisibility(View.VISIBLE);
+                timerTextView.setText("15");
+
+                // Count down and stop the recording after 15 seconds
+                final Handler handler = new Handler();
+                // Ticks every 1000 ms, showing 14, 13, ... 0. At about 15 s it stops the
+                // recording. If the recording was stopped earlier, the next tick sees
+                // mIsRecordingVideo false and the chain ends.
+                handler.postDelayed(new Runnable() {
+                    private int seconds=15;
+                    @Override
+                    public void run() {
+                        if (mIsRecordingVideo) {
+                            seconds--;
+                            timerTextView.setText("" + seconds);
+                            if (seconds <= 0) {
+                                stopRecordingVideo();
+                            } else {
+                                handler.postDelayed(this, 1000);
+                            }
+                        }
+                    }
+                }, 1000);
+            }
+        }
+    }
+
+}
