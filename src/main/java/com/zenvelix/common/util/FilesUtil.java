@@ -127,23 +127,25 @@ public class FilesUtil
     }
 
     /**
-     * Shares code 1 with verifyStoragePermissions, so a pending request from either replaces the
-     * other's callback.
+     * Like verifyStoragePermissions, with RECORD_AUDIO added: requests the PERMISSIONS_STORAGE2
+     * set under its own code 2 when any of the three is missing.
      */
     public static void verifyCameraRecordPermissions(ActivityWithCallback activity, Func callback)
     {
-        // Check if we have write and camera permission
+        // Check if we have write, camera and record audio permission
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        int permission3 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
 
-        if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED)
+        if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED
+                || permission3 != PackageManager.PERMISSION_GRANTED)
         {
             // We don't have permission so prompt the user
-            activity.subscribe(REQUEST_EXTERNAL_STORAGE, callback);
+            activity.subscribe(REQUEST_EXTERNAL_STORAGE2, callback);
             ActivityCompat.requestPermissions(
                     activity,
-                    PERMISSIONS_STORAGE,
-                    REQUEST_EXTERNAL_STORAGE
+                    PERMISSIONS_STORAGE2,
+                    REQUEST_EXTERNAL_STORAGE2
             );
         }
         else
