@@ -1,0 +1,93 @@
+package com.norvazo.app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.zenvelix.common.recorder.AutoFitTextureView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+
+/** JSGetVideo through CustomRecorderActivity and its CameraRecorderFragment. */
+@RunWith(RobolectricTestRunner.class)
+public class RecorderTest {
+    private static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+
+    private MainActivity main;
+    private ShadowActivity.IntentForResult started;
+    private CustomRecorderActivity recorder;
+    private ImageButton capture;
+
+    @Before
+    public void openTheRecorderFromThePage() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        main = Page.start();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Page.handler(main, "JSGetVideo").call("{messageId: 7, data: {name: 'clip'}}");
+        started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CustomRecorderActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(new File(main.getExternalFilesDir(null), "clip.mp4").getPath(), started.intent.getStringExtra("outputFile"));
+
+        recorder = Robolectric.buildActivity(CustomRecorderActivity.class, started.intent).setup().get();
+        Page.idle();
+        AutoFitTextureView texture = recorder.findViewById(R.id.texture);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        capture = recorder.findViewById(R.id.camera_capture);
+        capture.performClick();
+        assertEquals(R.drawable.capture_stop_button, shadowOf(capture.getDrawable()).getCreatedFromResId());
+    }
+
+    private void assertThePageGetsTheCopiedVideo() throws Exception {
+        assertTrue(recorder.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+        Page.idle();
+        File copy = new File(main.getFilesDir(), "clip.mp4");
+        assertEquals("App.system.callbackHandler(7,'file://" + copy + "');", Page.answer(main));
+        assertArrayEquals(VIDEO, Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void aSecondPressStopsTheRecordingAndThePageGetsTheVideo() throws Exception {
+        // The shadows record nothing: the test puts the bytes that the device would have recorded.
+        Files.write(new File(started.intent.getStringExtra("outputFile")).toPath(), VIDEO);
+        capture.performClick();
+        assertEquals(R.drawable.take_photo_button, shadowOf(capture.getDrawable()).getCreatedFromResId());
+        assertThePageGetsTheCopiedVideo();
+    }
+
+    @Test
+    public void theCountdownStopsTheRecordingAfterFifteenSeconds() throws Exception {
+        Files.write(new File(started.intent.getStringExtra("outputFile")).toPath(), VIDEO);
+        for (int second = 1; second < 15; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("1", ((TextView) recorder.findViewById(R.id.timerText)).getText().toString());
+        assertFalse(recorder.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertThePageGetsTheCopiedVideo();
+    }
+}
