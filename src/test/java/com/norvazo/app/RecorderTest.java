@@ -80,6 +80,12 @@ public class RecorderTest {
     }
 
     @Test
+    public void theInfoButtonOpensTheVideoOverlay() {
+        recorder.findViewById(R.id.camera_show_info).performClick();
+        assertEquals("video", shadowOf(recorder).getNextStartedActivity().getStringExtra("variant"));
+    }
+
+    @Test
     public void theCountdownStopsTheRecordingAfterFifteenSeconds() throws Exception {
         Files.write(new File(started.intent.getStringExtra("outputFile")).toPath(), VIDEO);
         for (int second = 1; second < 15; second++) {
