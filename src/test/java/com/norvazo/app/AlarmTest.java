@@ -78,4 +78,21 @@ public class AlarmTest {
         Page.idle();
         assertTrue(Page.answer(activity), Page.answer(activity).contains("App.system.notificationArrived({id:'walk'})"));
     }
+
+    @Test
+    public void repeatingAlarmsGetTheirIntervalAndAnUnknownRepetitionSchedulesNothing() {
+        Page.call(activity, "JSSetAlarm", "{alarmId: 'weekly', repeatingType: 'week', alarms: ["
+                + "{icon: 'ic_stat_notification', title: 'Plan', text: 'Sunday', time: 1000}]}");
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms.getScheduledAlarms().get(0).interval);
+        Page.call(activity, "JSSetAlarm", "{alarmId: 'weekly', repeatingType: 'year', alarms: ["
+                + "{icon: 'ic_stat_notification', title: 'Plan', text: 'Sunday', time: 1000}]}");
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void theTappedAlarmsIdIsEscapedForThePage() {
+        controller.newIntent(new Intent(activity, MainActivity.class).putExtra("alarmId", "it's\\n"));
+        Page.idle();
+        assertEquals("App.system.notificationArrived({id:'it\\'s\\\\n'})", Page.answer(activity));
+    }
 }

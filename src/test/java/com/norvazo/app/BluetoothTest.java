@@ -1,27 +1,38 @@
 package com.norvazo.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zenvelix.common.JSInterop.JSBluetooth;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 /** JSGenericBluetooth, which MainActivity registers, and the library's JSBluetooth for the lamp. */
@@ -38,7 +49,7 @@ public class BluetoothTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         adapter = main.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(device).setName("Lamp");
+        shadowOf(device).setName("Bob's lamp");
     }
 
     private void scanTheDevice() {
@@ -55,7 +66,7 @@ public class BluetoothTest {
         assertEquals("App.system.callbackHandler(7, '0');", Page.call(main, "JSGenericBluetooth", "{operation: 'search', instanceId: 'lamp1', param: "
                 + "{serviceUUID: '" + JSBluetooth.SERVICE_STRING + "', readCharacteristics: [], writeCharacteristics: []}}"));
         scanTheDevice();
-        assertEquals("console.log('discoveredPeripheral:'+'lamp1'); App.system.bluetoothData('device', '00:11:22:33:44:55', 'Lamp', 'lamp1');", Page.answer(main));
+        assertEquals("console.log('discoveredPeripheral:'+'lamp1'); App.system.bluetoothData('device', '00:11:22:33:44:55', 'Bob\\'s lamp', 'lamp1');", Page.answer(main));
         assertEquals("App.system.callbackHandler (7, false);", Page.call(main, "JSGenericBluetooth", "{operation: 'checkConnection', instanceId: 'lamp1'}"));
     }
 
@@ -78,5 +89,67 @@ public class BluetoothTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, userData);
         Page.idle();
         assertEquals("App.system.bluetoothData('userData', [20,24,12,16]);", Page.answer(main));
+    }
+
+    @Test
+    public void isAvailableAnswersWhyBluetoothCannotBeUsed() {
+        shadowOf(adapter).setEnabled(false);
+        Page.handler(main, "JSGenericBluetooth").call("{messageId: 7, data: {operation: 'isAvailable'}}");
+        ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        shadowOf(main).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        Page.idle();
+        assertEquals("App.system.callbackHandler(7,{ok:false, reason:'not_enabled'});", Page.answer(main));
+
+        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        assertEquals("App.system.callbackHandler(7,{ok:false, reason:'not_supported'});", Page.call(main, "JSGenericBluetooth", "{operation: 'isAvailable'}"));
+    }
+
+    @Test
+    public void genericBluetoothConnectsWritesInTurnReceivesDataAndDisconnects() {
+        String service = JSBluetooth.SERVICE_STRING.toLowerCase();
+        String write = "0000aaaa-0000-1000-8000-00805f9b34fb";
+        Page.call(main, "JSGenericBluetooth", "{operation: 'search', instanceId: 'scale', param: "
+                + "{serviceUUID: '" + service + "', readCharacteristics: [], writeCharacteristics: ['" + write + "']}}");
+        scanTheDevice();
+        Page.handler(main, "JSGenericBluetooth").call("{messageId: 8, data: {operation: 'connect', instanceId: 'scale', param: '00:11:22:33:44:55'}}");
+        Page.idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic writable = new BluetoothGattCharacteristic(UUID.fromString(write),
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        gattService.addCharacteristic(writable);
+        shadowOf(gatt).addDiscoverableService(gattService);
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("App.system.callbackHandler(8, '0');", Page.answer(main));
+
+        // One write at a time: the second waits until the device confirms the first, which the
+        // shadow would confirm at once, so the confirmation is handed on as a device would, later.
+        List<byte[]> written = new ArrayList<>();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                written.add(c.getValue());
+                new Handler(Looper.getMainLooper()).post(() -> callback.onCharacteristicWrite(g, c, status));
+            }
+        });
+        Page.handler(main, "JSGenericBluetooth").call("{messageId: 9, data: {operation: 'writeValue', instanceId: 'scale', param: [1, 2]}}");
+        Page.handler(main, "JSGenericBluetooth").call("{messageId: 9, data: {operation: 'writeValue', instanceId: 'scale', param: [3]}}");
+        assertEquals(1, written.size());
+        Page.idle();
+        assertArrayEquals(new byte[]{1, 2}, written.get(0));
+        assertArrayEquals(new byte[]{3}, written.get(1));
+
+        writable.setValue(new byte[]{1, -1});
+        callback.onCharacteristicChanged(gatt, writable);
+        Page.idle();
+        assertEquals("App.system.bluetoothData('data', '" + write + "', [0x01,0xff], 'scale');", Page.answer(main));
+        assertEquals("App.system.callbackHandler (7, true);", Page.call(main, "JSGenericBluetooth", "{operation: 'checkConnection', instanceId: 'scale'}"));
+
+        Page.call(main, "JSGenericBluetooth", "{operation: 'disconnect', instanceId: 'scale'}");
+        assertEquals("App.system.callbackHandler(7, false);", Page.call(main, "JSGenericBluetooth", "{operation: 'checkConnection', instanceId: 'scale'}"));
     }
 }

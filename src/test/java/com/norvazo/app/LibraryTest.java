@@ -149,6 +149,9 @@ public class LibraryTest {
         assertEquals(Integer.valueOf(42), cache.getCurrentVersion());
         assertNull(client.shouldInterceptRequest(main.mWebView, base + "/other.js"));
 
+        assertNull(WebCachePreloader.parseVersion("var appVersion = '1.2';"));
+        assertEquals(Integer.valueOf(7), WebCachePreloader.parseVersion("7"));
+
         cache.wipeCache();
         assertNull(cache.getCurrentVersion());
         assertNull(client.shouldInterceptRequest(main.mWebView, base + "/js/app.js"));

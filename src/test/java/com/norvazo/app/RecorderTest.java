@@ -11,14 +11,17 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zenvelix.common.recorder.AutoFitTextureView;
+import com.zenvelix.common.util.CameraHelper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +98,29 @@ public class RecorderTest {
         assertFalse(recorder.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertThePageGetsTheCopiedVideo();
+    }
+
+    @Test
+    public void theVideoSizeMatchesTheViewsRatioAndIsOneThePreviewHas() {
+        Camera camera = Camera.open(0);
+        Camera.Size vga = camera.new Size(640, 480);
+        Camera.Size hd = camera.new Size(1280, 720);
+        Camera.Size fullHd = camera.new Size(1920, 1080);
+        List<Camera.Size> all = List.of(vga, fullHd, hd);
+        assertEquals(hd, CameraHelper.getOptimalVideoSize(all, all, 1280, 720));
+        assertEquals(fullHd, CameraHelper.getOptimalVideoSize(all, List.of(vga, fullHd), 1280, 720));
+        assertEquals(fullHd, CameraHelper.getOptimalVideoSize(null, all, 1000, 1000));
+        camera.release();
+    }
+
+    @Test
+    public void theTextureKeepsItsAspectRatio() {
+        AutoFitTextureView texture = new AutoFitTextureView(recorder);
+        texture.setAspectRatio(3, 4);
+        texture.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(750, texture.getMeasuredWidth());
+        assertEquals(1000, texture.getMeasuredHeight());
+        texture.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        assertEquals(1200, texture.getMeasuredHeight());
     }
 }
