@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -27,23 +26,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowCamera;
 
 /** JSGetPicture through the app's camera screen and through the library's default one. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
     // What the device's camera would have taken: the shadow camera hands over no bytes.
-    private static final byte[] PICTURE = Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", Base64.DEFAULT);
+    private static final byte[] PICTURE = Base64.decode(Page.PNG, Base64.DEFAULT);
 
     private MainActivity main;
     private ShadowActivity.IntentForResult started;
 
     @Before
     public void start() {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
+        Page.addFrontCamera();
         main = Page.start();
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }

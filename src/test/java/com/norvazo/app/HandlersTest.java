@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 /** The handlers that MainActivity registers, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class HandlersTest {
-    private static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-
     private MainActivity main;
 
     @Before
@@ -124,19 +122,19 @@ public class HandlersTest {
 
     @Test
     public void savePictureWritesTheImageIntoDownloads() throws Exception {
-        String answer = Page.call(main, "JSSavePicture", "{base64ImageData: 'data:image/png;base64," + PNG
+        String answer = Page.call(main, "JSSavePicture", "{base64ImageData: 'data:image/png;base64," + Page.PNG
                 + "', name: 'plan', title: 'Saved', text: 'plan.png', icon: 'ic_stat_notification'}");
         assertEquals("App.system.callbackHandler(7, true);", answer);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.png");
-        assertArrayEquals(Base64.decode(PNG, Base64.DEFAULT), Files.readAllBytes(saved.toPath()));
+        assertArrayEquals(Base64.decode(Page.PNG, Base64.DEFAULT), Files.readAllBytes(saved.toPath()));
     }
 
     @Test
     public void savePictureInternalWritesTheImageAndItsThumbIntoTheFilesDir() throws Exception {
         File saved = new File(main.getFilesDir(), "plan.png");
         assertEquals("App.system.callbackHandler(7, 'file://" + saved + "');",
-                Page.call(main, "JSSavePictureInternal", "{base64Data: 'data:image/png;base64," + PNG + "', name: 'plan'}"));
-        assertArrayEquals(Base64.decode(PNG, Base64.DEFAULT), Files.readAllBytes(saved.toPath()));
+                Page.call(main, "JSSavePictureInternal", "{base64Data: 'data:image/png;base64," + Page.PNG + "', name: 'plan'}"));
+        assertArrayEquals(Base64.decode(Page.PNG, Base64.DEFAULT), Files.readAllBytes(saved.toPath()));
         assertTrue(new File(main.getFilesDir(), "plan.png_thumb").exists());
     }
 
