@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 /** The handlers that MainActivity registers, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +128,8 @@ public class HandlersTest {
         assertEquals("App.system.callbackHandler(7, true);", answer);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "plan.png");
         assertArrayEquals(Base64.decode(Page.PNG, Base64.DEFAULT), Files.readAllBytes(saved.toPath()));
+        // The notification follows the media scan, which the shadow records without answering.
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.toString()));
     }
 
     @Test
