@@ -59,10 +59,12 @@ public class AlarmTest {
     }
 
     @Test
-    public void aBackgroundAlarmPostsOnlyOnceTheAppIsStoppedAndItsTapReachesThePage() throws Exception {
+    public void aBackgroundAlarmPostsOnlyOnceTheAppIsStoppedAndItsTapTellsThePageItsOwnGroup() throws Exception {
         Page.call(activity, "JSSetAlarm", "{alarmId: 'walk', notificationTrigger: 'background', alarms: ["
                 + "{icon: 'ic_stat_notification', title: 'Walk', text: 'Now', time: 1000}]}");
         PendingIntent alarm = alarms.getScheduledAlarms().get(0).operation;
+        Page.call(activity, "JSSetAlarm", "{alarmId: 'night-shift', alarms: ["
+                + "{icon: 'ic_stat_notification', title: 'Night', text: 'Later', time: 9000}]}");
         alarm.send();
         Page.idle();
         assertEquals(0, shadowOf(notifications).size());

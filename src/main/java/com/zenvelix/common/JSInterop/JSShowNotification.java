@@ -53,9 +53,8 @@ public class JSShowNotification extends JSHandler {
         notifyIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         notifyIntent.putExtra("alarmId", alarmId);
 
-        // Request code 0 is shared by every notification, so FLAG_UPDATE_CURRENT makes the latest
-        // alarmId the extra for all of them.
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(activity, 0,
+        // Each alarmId has a request code of its own, so every notification keeps its alarmId.
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(activity, alarmId.hashCode(),
                 notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
