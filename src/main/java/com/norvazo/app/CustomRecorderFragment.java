@@ -18,12 +18,14 @@ import java.io.File;
 public class CustomRecorderFragment extends CameraRecorderFragment  {
 
     /**
-     * outputFile is set on the instance only and not through arguments. A fragment re-instantiated
-     * by the framework starts with it null.
+     * outputFile goes in the arguments, which a fragment re-instantiated by the framework gets back.
      */
     public static CustomRecorderFragment newInstance(String outputFile) {
         CustomRecorderFragment rec = new CustomRecorderFragment();
         rec.outputFile = new File(outputFile);
+        Bundle arguments = new Bundle();
+        arguments.putString("outputFile", outputFile);
+        rec.setArguments(arguments);
         return rec;
     }
 
@@ -36,12 +38,14 @@ public class CustomRecorderFragment extends CameraRecorderFragment  {
 
     @Override
     protected String getVideoFilePath(Context context) {
+        outputFile = new File(getArguments().getString("outputFile"));
         return outputFile.getAbsolutePath();
     }
 
     private ImageButton mButtonVideo;
     private ImageButton mShowInfoButton;
     private TextView timerTextView;
+    private final Handler handler = new Handler();
     public File outputFile;
 
     @Override
@@ -89,10 +93,10 @@ public class CustomRecorderFragment extends CameraRecorderFragment  {
                 timerTextView.setText("15");
 
                 // Count down and stop the recording after 15 seconds
-                final Handler handler = new Handler();
                 // Ticks every 1000 ms, showing 14, 13, ... 0. At about 15 s it stops the
                 // recording. If the recording was stopped earlier, the next tick sees
-                // mIsRecordingVideo false and the chain ends.
+                // mIsRecordingVideo false and the chain ends; a new recording drops the old chain.
+                handler.removeCallbacksAndMessages(null);
                 handler.postDelayed(new Runnable() {
                     private int seconds=15;
                     @Override

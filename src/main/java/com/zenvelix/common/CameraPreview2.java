@@ -223,14 +223,16 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 
     private void setCameraInstance() {
 
-        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         camerasCount = Camera.getNumberOfCameras();
 
         Camera c = null;
         for (int camNo = 0; camNo < camerasCount; camNo++) {
+            // A new info each camera, so mCameraInfo keeps describing the one that was opened.
+            Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(camNo, cameraInfo);
 
-            if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+            // The first front camera that opens is kept; later ones are not opened.
+            if (c == null && cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 try {
                     // Set before open, so it points at the last front camera tried even if opening
                     // it threw.
@@ -260,8 +262,9 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 
             mCamera.setDisplayOrientation(mCameraRotation);
             Camera.Parameters p = mCamera.getParameters();
-            // The capture rotation is the display rotation plus 180. Example: 90 becomes 270.
-            p.setRotation((mCameraRotation + 180) % 360);
+            // A front camera's capture rotation is the display rotation plus 180, e.g. 90 becomes
+            // 270; a rear camera's is the display rotation.
+            p.setRotation(mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (mCameraRotation + 180) % 360 : mCameraRotation);
             mCamera.setParameters(p);
 
             mCamera.setPreviewDisplay(mHolder);
@@ -274,6 +277,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
 
     public void changeCameraInstance(){
         // Wraps around: with 2 cameras, index 1 goes back to 0.
+        int previousCamera = currentCamera;
         currentCamera = (currentCamera + 1) % camerasCount;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -292,6 +296,10 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
             initCamera();
         } catch (RuntimeException e) {
             Log.e("Your_TAG", "Camera failed to open: " + e.getLocalizedMessage());
+            // The released instance is not kept: the camera used before is opened again.
+            currentCamera = previousCamera;
+            mCamera = Camera.open(currentCamera);
+            initCamera();
         }
     }
 

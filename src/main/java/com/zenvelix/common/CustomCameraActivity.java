@@ -108,11 +108,15 @@ public class CustomCameraActivity extends AppCompatActivity {
                 Log.d("Picture", "Picture taken in:"+outputFile);
 
                 // Each capture overwrites the whole file.
-                FileOutputStream fos = new FileOutputStream(outputFile);
-                fos.write(data);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+                    fos.write(data);
+                }
                 mCameraPreview.stopPreview();
-            } catch (IOException ignored) {
+            } catch (IOException e) {
+                // A picture that could not be written cannot be accepted: back to capture mode.
+                Log.e("Picture", "Picture not written", e);
+                showCapture();
+                mCameraPreview.startPreview();
             }
         }
     };

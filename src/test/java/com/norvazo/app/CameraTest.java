@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 
 /** JSGetPicture through the app's camera screen and through the library's default one. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,25 @@ public class CameraTest {
         CustomCameraActivity camera = openCamera(CustomCameraActivity.class, true);
         assertThePageGetsThePictureAndItsThumb(captureAndAccept(camera,
                 camera.findViewById(R.id.camera_capture), camera.findViewById(R.id.camera_ok)));
+    }
+
+    @Test
+    public void aPictureThatCannotBeWrittenGoesBackToCaptureAndCannotBeAccepted() {
+        CustomCameraActivity camera = openCamera(CustomCameraActivity.class, false);
+        new File(((Uri) started.intent.getParcelableExtra("outputFile")).getPath()).mkdirs();
+        camera.findViewById(R.id.camera_capture).performClick();
+        assertEquals(View.INVISIBLE, camera.findViewById(R.id.camera_ok).getVisibility());
+        assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_capture).getVisibility());
+    }
+
+    @Test
+    public void theRearCamerasPicturesAreTurnedAsTheDisplayIs() {
+        Camera.CameraInfo rear = new Camera.CameraInfo();
+        rear.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        rear.orientation = 90;
+        ShadowCamera.addCameraInfo(1, rear);
+        openCamera(CustomCameraActivity.class, false).findViewById(R.id.camera_change_camera).performClick();
+        assertEquals(90, Camera.open(1).getParameters().getInt("rotation"));
     }
 
     @Test

@@ -93,19 +93,10 @@ public class HandlersTest {
         assertEquals(R.drawable.ic_stat_notification, posted.getSmallIcon().getResId());
     }
 
-    @Test
-    public void shareOpensAChooserWithTheImage() {
-        File image = new File(main.getFilesDir(), "photo.jpg");
-        Page.call(main, "JSShareInstagram", "{imagePath: '" + image + "'}");
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
-    }
-
     // FileProvider keeps its roots in a static cache, so its users share one test (each test has
     // its own files dir).
     @Test
-    public void openFileAndSendEmailGoThroughTheFileProvider() throws Exception {
+    public void openFileSendEmailAndShareGoThroughTheFileProvider() throws Exception {
         File document = new File(main.getFilesDir(), "plan.pdf");
         Files.write(document.toPath(), new byte[]{'%', 'P', 'D', 'F'});
         assertEquals("App.system.callbackHandler(7, true);", Page.call(main, "JSOpenFile", "{filePath: 'file://" + document + "'}"));
@@ -119,6 +110,13 @@ public class HandlersTest {
         Intent email = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("My plan", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(intent.getData(), email.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        File image = new File(main.getFilesDir(), "photo.jpg");
+        Uri imageUri = Uri.parse("content://com.eden.norvazo.fileprovider/files/photo.jpg");
+        Page.call(main, "JSShareInstagram", "{imagePath: '" + image + "'}");
+        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(imageUri, share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test

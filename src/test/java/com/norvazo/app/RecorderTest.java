@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** JSGetVideo through CustomRecorderActivity and its CameraRecorderFragment. */
@@ -37,6 +38,7 @@ public class RecorderTest {
 
     private MainActivity main;
     private ShadowActivity.IntentForResult started;
+    private ActivityController<CustomRecorderActivity> controller;
     private CustomRecorderActivity recorder;
     private ImageButton capture;
 
@@ -51,7 +53,12 @@ public class RecorderTest {
         assertEquals(CustomRecorderActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(new File(main.getExternalFilesDir(null), "clip.mp4").getPath(), started.intent.getStringExtra("outputFile"));
 
-        recorder = Robolectric.buildActivity(CustomRecorderActivity.class, started.intent).setup().get();
+        controller = Robolectric.buildActivity(CustomRecorderActivity.class, started.intent).setup();
+        recorder = controller.get();
+        startRecording();
+    }
+
+    private void startRecording() {
         Page.idle();
         AutoFitTextureView texture = recorder.findViewById(R.id.texture);
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
@@ -80,6 +87,20 @@ public class RecorderTest {
     }
 
     @Test
+    public void aRecorderRecreatedByARotationStillRecordsIntoTheFile() throws Exception {
+        recorder = controller.recreate().get();
+        startRecording();
+        aSecondPressStopsTheRecordingAndThePageGetsTheVideo();
+    }
+
+    @Test
+    public void cancellingTheRecorderAnswersAnEmptyName() {
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        Page.idle();
+        assertEquals("App.system.callbackHandler(7,'');", Page.answer(main));
+    }
+
+    @Test
     public void theInfoButtonOpensTheVideoOverlay() {
         recorder.findViewById(R.id.camera_show_info).performClick();
         assertEquals("video", shadowOf(recorder).getNextStartedActivity().getStringExtra("variant"));
@@ -95,6 +116,15 @@ public class RecorderTest {
         assertFalse(recorder.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertThePageGetsTheCopiedVideo();
+    }
+
+    @Test
+    public void aRecordingStartedAgainWithinASecondGetsItsFullFifteenSeconds() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        capture.performClick();
+        capture.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(14700));
+        assertEquals(R.drawable.capture_stop_button, shadowOf(capture.getDrawable()).getCreatedFromResId());
     }
 
     @Test

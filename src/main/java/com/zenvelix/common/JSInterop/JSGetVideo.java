@@ -51,10 +51,12 @@ public class JSGetVideo extends JSHandler {
 
         } catch (IOException e) {
           Log.d("airp", "couldn't copy file");
+          jsCall(String.format("App.system.callbackHandler(%s,'');", messageId));
         }
 
       } else {
         Log.d("airp","Video not saved");
+        jsCall(String.format("App.system.callbackHandler(%s,'');", messageId));
       }
       return null;
     });

@@ -3,6 +3,8 @@ package com.zenvelix.common.JSInterop;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import org.json.JSONObject;
@@ -33,8 +35,9 @@ public class JSShareInstagram extends JSHandler {
 
         // Create the URI from the media
         File media = new File(mediaPath);
-        // The path must be a plain file path, not a URI string; it is wrapped as a file Uri.
-        Uri uri = Uri.fromFile(media);
+        // The path must be a plain file path, not a URI string; the other app reads it through the
+        // FileProvider, as a file Uri may not leave the app.
+        Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileprovider", media);
 
         // Add the URI to the Intent.
         share.putExtra(Intent.EXTRA_STREAM, uri);

@@ -8,6 +8,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 
 public class ImageUtils {
 
@@ -34,7 +35,9 @@ public class ImageUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Uri src = Uri.fromFile(imageFile);
 
-            imageBitmap = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(src), null, options);
+            try (InputStream in = activity.getContentResolver().openInputStream(src)) {
+                imageBitmap = BitmapFactory.decodeStream(in, null, options);
+            }
 
 
             int height = imageBitmap.getHeight();
