@@ -52,9 +52,9 @@ public class WebCachePreloader {
     }
     public void registerVersionFile(String serverApp, String projectVersionPath) {
 
-        // The name is flattened the same way register flattens it, e.g. "/js/version.js" becomes
-        // "_js_version.js".
-        versionFileName = projectVersionPath.replace("/", "_");
+        // The name is flattened the same way register flattens it, leading slash added, e.g.
+        // "/js/version.js" and "js/version.js" become "_js_version.js".
+        versionFileName = (projectVersionPath.startsWith("/") ? "" : "_") + projectVersionPath.replace("/", "_");
         register(serverApp, projectVersionPath,null,null);
     }
 
@@ -160,8 +160,10 @@ public class WebCachePreloader {
                                     HttpUtils.downloadFile(cacheEntry.url, out);
                                     Log.d(TAG, "Cache file: " + cacheEntry.fileName + " stored. ");
                                 } catch (Exception e) {
-                                    // A failure is only logged, so waitAll still completes.
+                                    // A failure is logged and its partial file dropped, so waitAll
+                                    // still completes and the next downloadAll fetches it again.
                                     Log.e(TAG, "Error:", e);
+                                    activity.deleteFile(cacheEntry.fileName);
                                 }
                                 return null;
                             }
@@ -181,7 +183,7 @@ public class WebCachePreloader {
                 });
                 return null;
             }
-        }).then(callback);
+        }).then(arg -> null);
         return true;
     }
 

@@ -265,13 +265,20 @@ public class WebMainActivity extends ActivityWithCallback implements ZenvelixWeb
 
     /**
      * A view can have only one parent. It must be removed from the old group before addView, or
-     * addView throws IllegalStateException.
+     * addView throws IllegalStateException. The listener and the page's interfaces are bound to
+     * this instance, as the earlier one may be gone.
      */
     private void restoreWebview(String extraParams){
         setContentView(activityMainDummyId);
         webViewParentViewGroup.removeView(mWebView);
         webViewParentViewGroup = (ViewGroup)findViewById(activityMainDummy_webviewGroupId);
         webViewParentViewGroup.addView(mWebView);
+        mWebView.setListener(this, this);
+        mWebView.addJavascriptInterface(jsInterface, "JSInterface");
+        jsInterface.setWebView(mWebView);
+        for (JSHandler jsHandler : jsHandlers) {
+            jsHandler.add(this, mWebView);
+        }
     }
 
 

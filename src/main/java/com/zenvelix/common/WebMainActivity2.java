@@ -120,7 +120,7 @@ public class WebMainActivity2 extends ActivityWithCallback implements ZenvelixWe
             }
         }
 
-        loadHtml("");
+        loadHtml(extraParams);
 
     }
 
@@ -133,7 +133,7 @@ public class WebMainActivity2 extends ActivityWithCallback implements ZenvelixWe
         if(WebMainActivity.IS_TEST) {
             home = "testMain.html";
         }
-        String url = "file:///android_asset/" + home  + getExtraParams(lang);
+        String url = "file:///android_asset/" + home  + getExtraParams(lang) + extraParams;
         Log.d(TAG, "Load url:" + url);
 
 

@@ -23,6 +23,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +114,12 @@ public class HandlersTest {
 
         File image = new File(main.getFilesDir(), "photo.jpg");
         Uri imageUri = Uri.parse("content://com.eden.norvazo.fileprovider/files/photo.jpg");
+        Page.call(main, "JSSendEmail", "{subject: 'Both', attachments: [{name: 'plan', path: 'file://" + document
+                + "'}, {name: 'photo', path: 'file://" + image + "'}]}");
+        email = started().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, email.getAction());
+        assertEquals(List.of(intent.getData(), imageUri), email.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+
         Page.call(main, "JSShareInstagram", "{imagePath: '" + image + "'}");
         Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -1,8 +1,10 @@
 package com.norvazo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,16 +18,20 @@ import com.zenvelix.common.WebCachePreloader;
 import com.zenvelix.common.WebMainActivity;
 import com.zenvelix.common.WebMainActivity2;
 import com.zenvelix.common.ZenvelixWebViewClient;
+import com.zenvelix.common.JSInterop.JSGetInfo;
 import com.zenvelix.common.JSInterop.JSOpenPhoneCall;
 import com.zenvelix.common.JSInterop.JSOpenVideoCall;
 import com.zenvelix.common.JSInterop.JSSetAllowedOrientation;
 import com.zenvelix.common.util.HttpUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Library jobs that this app does not register, used as a caller would. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +56,16 @@ public class LibraryTest {
         serve("/version.js", 200, "var appVersion = 42;");
         server.createContext("/echo", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
+            // A GET is answered with its query as the server got it.
+            if (body.length == 0) body = exchange.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         serve("/fail", 500, "no");
         server.createContext("/moved", exchange -> {
-            exchange.getResponseHeaders().add("Location", "/js/app.js");
+            String query = exchange.getRequestURI().getRawQuery();
+            exchange.getResponseHeaders().add("Location", query == null ? "/js/app.js" : "/echo?" + query);
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
         });
@@ -112,41 +122,58 @@ public class LibraryTest {
         assertTrue(url, url.matches("file:///android_asset/app\\.html\\?lang=\\w*&reg=\\w*"));
         assertTrue(shadowOf(WebMainActivity.mWebView).getJavascriptInterface("JSInterface") != null);
 
-        WebMainActivity second = Robolectric.buildActivity(WebMainActivity.class, intent).setup().get();
+        ActivityController<WebMainActivity> secondController = Robolectric.buildActivity(WebMainActivity.class, intent);
+        JSGetInfo info = new JSGetInfo();
+        secondController.get().addJSHandler(info);
+        WebMainActivity second = secondController.setup().get();
         assertSame(second.findViewById(R.id.mainViewGroup_dummy), WebMainActivity.mWebView.getParent());
+        // The page reaches the handlers of the screen that now shows it.
+        assertSame(info, shadowOf(WebMainActivity.mWebView).getJavascriptInterface("JSGetInfo"));
 
         WebMainActivity2.start(main);
-        intent = shadowOf(main).getNextStartedActivity();
+        intent = shadowOf(main).getNextStartedActivity().putExtra("id", "7");
         assertEquals(WebMainActivity2.class.getName(), intent.getComponent().getClassName());
         WebMainActivity2 shell = Robolectric.buildActivity(WebMainActivity2.class, intent).setup().get();
-        assertTrue(shadowOf(shell.mWebView).getLastLoadedUrl().startsWith("file:///android_asset/app.html?lang="));
+        url = shadowOf(shell.mWebView).getLastLoadedUrl();
+        assertTrue(url, url.matches("file:///android_asset/app\\.html\\?lang=\\w*&reg=\\w*#AppOrderDetail\\?id=7"));
     }
 
     private static String read(WebResourceResponse response) throws Exception {
         return response == null ? null : new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
+    /** Runs downloadAll and waits for its callback, which comes when every download has ended. */
+    private static void downloadAll(WebCachePreloader cache) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        assertTrue(cache.downloadAll(arg -> {
+            done.countDown();
+            return null;
+        }));
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
     @Test
     public void thePreloaderDownloadsItsFilesServesThemToTheClientAndWipesThem() throws Exception {
         WebCachePreloader cache = new WebCachePreloader(main);
         cache.register(base + "/", "js/app.js", "text/javascript", "utf-8");
-        cache.registerVersionFile(base, "/version.js");
+        cache.register(base, "/missing.js", "text/javascript", "utf-8");
+        cache.registerVersionFile(base, "version.js");
         assertNull(cache.getCurrentVersion());
         ZenvelixWebViewClient client = new ZenvelixWebViewClient(main);
         client.urlCache = cache;
 
-        assertTrue(cache.downloadAll(done -> null));
-        for (int i = 0; i < 200 && !"var page = 1;".equals(read(client.shouldInterceptRequest(main.mWebView, base + "/js/app.js"))); i++) {
-            Thread.sleep(25);
-        }
+        downloadAll(cache);
         WebResourceResponse cached = client.shouldInterceptRequest(main.mWebView, base + "/js/app.js");
         assertEquals("var page = 1;", read(cached));
         assertEquals("text/javascript", cached.getMimeType());
         assertTrue(new File(main.getFilesDir(), "_js_app.js").exists());
-        for (int i = 0; i < 200 && cache.getCurrentVersion() == null; i++) {
-            Thread.sleep(25);
-        }
         assertEquals(Integer.valueOf(42), cache.getCurrentVersion());
+        // A failed download leaves no file to be taken as cached.
+        assertFalse(new File(main.getFilesDir(), "_missing.js").exists());
+        // With every file cached there is nothing to download, and the callback still comes.
+        WebCachePreloader allCached = new WebCachePreloader(main);
+        allCached.register(base, "/js/app.js", null, null);
+        downloadAll(allCached);
         assertNull(client.shouldInterceptRequest(main.mWebView, base + "/other.js"));
 
         assertNull(WebCachePreloader.parseVersion("var appVersion = '1.2';"));
@@ -169,6 +196,9 @@ public class LibraryTest {
         File file = new File(main.getFilesDir(), "moved.js");
         HttpUtils.getFile(base + "/moved", new FileOutputStream(file));
         assertEquals("var page = 1;", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        HttpUtils.getFile(base + "/moved?plan=a+b%2F1", new FileOutputStream(file));
+        assertEquals("plan=a+b%2F1", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        assertThrows(FileNotFoundException.class, () -> HttpUtils.getFile(base + "/missing.js", new FileOutputStream(file)));
         assertEquals("var appVersion = 42;\n", HttpUtils.getStringFromUrl(base + "/version.js"));
     }
 }

@@ -60,11 +60,12 @@ public class JSSaveFileInternal extends JSHandler {
         if (!file.exists()) {
           file.createNewFile();
         }
-        FileOutputStream outputStream = new FileOutputStream(file);
-        if(url.startsWith("http")) {
-          HttpUtils.getFile(url, outputStream);
-        } else {
-          outputStream.write(url.getBytes());
+        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+          if(url.startsWith("http")) {
+            HttpUtils.getFile(url, outputStream);
+          } else {
+            outputStream.write(url.getBytes());
+          }
         }
         if(ImageUtils.isImage(file)) {
           ImageUtils.createThumb(activity, file);

@@ -6,6 +6,7 @@ import android.net.Uri;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,12 +27,20 @@ public class JSSendEmail extends JSHandler {
     shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
     shareIntent.putExtra(Intent.EXTRA_TEXT, "");
 
+    ArrayList<Uri> uris = new ArrayList<>();
     for(int i = 0 ; i<attachments.length() ; i++){
       JSONObject file = attachments.getJSONObject(i);
       String filename = file.getString("name");
       String filepath = file.getString("path");
       File f = new File(filepath.substring(7));
-      shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileprovider", f));
+      Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getPackageName() + ".fileprovider", f);
+      shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+      uris.add(uri);
+    }
+    // One stream extra holds one attachment: several go as a list, with ACTION_SEND_MULTIPLE.
+    if (uris.size() > 1) {
+      shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+      shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
     }
 
     activity.startActivity(Intent.createChooser(shareIntent, subject));

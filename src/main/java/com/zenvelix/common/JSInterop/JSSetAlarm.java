@@ -77,8 +77,8 @@ public class JSSetAlarm extends JSHandler {
             String icon = notificationData.getString("icon");
             String title = notificationData.getString("title");
             String text = notificationData.getString("text");
-            // Delay in milliseconds from now, read as an int.
-            int timeMs = notificationData.getInt("time");
+            // Delay in milliseconds from now, read as a long.
+            long timeMs = notificationData.getLong("time");
 
             NotificationHolder holder = new NotificationHolder();
             holder.notification = JSShowNotification.getNotification(activity, alarmId, title, text, icon, sound);
@@ -156,7 +156,7 @@ public class JSSetAlarm extends JSHandler {
             int notificationId = startAlarmNumber + 1 + i;
             NotificationHolder holder = notifications.get(i);
             Notification notification = holder.notification;
-            int delay = holder.delay;
+            long delay = holder.delay;
 
             Intent notificationIntent = new Intent(activity, NotificationPublisher.class);
             // Same constant that JSShowNotification passes to notify.
@@ -215,6 +215,6 @@ public class JSSetAlarm extends JSHandler {
 
     class NotificationHolder {
         Notification notification;
-        int delay = 0;
+        long delay = 0;
     }
 }

@@ -37,8 +37,12 @@ public class Async implements Thenable, Runnable
             public void then(final Func callback)
             {
                 // Counts down one per finished task and calls callback when the count reaches
-                // zero. With an empty list no task finishes, so callback is never called.
+                // zero. With an empty list no task finishes, so callback is called at once.
                 final AtomicInteger pendingOps = new AtomicInteger(tasks.size());
+                if (tasks.isEmpty())
+                {
+                    callback.call(null);
+                }
 
                 for (Thenable t : tasks)
                 {

@@ -13,7 +13,6 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 
 /**
  * Static helpers for HTTP POST, file download and text fetch. Every method here blocks, so callers
@@ -113,25 +112,24 @@ public class HttpUtils {
     }
 
     /**
-     * Copies one byte per read. Both streams are closed when the copy ends normally, and
-     * exceptions reach the caller.
+     * Copies one byte per read. Both streams are closed when the copy ends, and exceptions reach
+     * the caller.
      */
     public static void downloadFile(String downloadUrl, FileOutputStream destinationOutputStream) throws Exception {
         URL url = new URL(downloadUrl);
         URLConnection connection = url.openConnection();
-        InputStream is = connection.getInputStream();
-        int b = is.read();
-        while (b != -1) {
-            destinationOutputStream.write(b);
-            b = is.read();
+        try (destinationOutputStream; InputStream is = connection.getInputStream()) {
+            int b = is.read();
+            while (b != -1) {
+                destinationOutputStream.write(b);
+                b = is.read();
+            }
         }
-        is.close();
-        destinationOutputStream.close();
     }
 
     /**
      * Repeats the GET on each 301 or 302 and writes the first other response to the stream. Errors
-     * are logged here and are not passed to the caller.
+     * are logged here and passed on to the caller.
      */
     public static void getFile(final String inputURL, FileOutputStream destinationOutputStream)  throws Exception {
 
@@ -164,8 +162,8 @@ public class HttpUtils {
                     return;
                 }
 
+                // The Location header is an encoded URL already, and is used as it is.
                 String location = c.getHeaderField("Location");
-                location = URLDecoder.decode(location, "UTF-8");
                 URL next = new URL(url, location);  // Deal with relative URLs
                 decodedURL = next.toExternalForm();
 
@@ -173,6 +171,7 @@ public class HttpUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "Download Error Exception "+e.getMessage());
+            throw e;
         }
     }
 
@@ -182,11 +181,8 @@ public class HttpUtils {
      */
     public static String getStringFromUrl(String url) {
         String data = null;
-        InputStream is;
-        try {
-            is = (new URL(url)).openConnection().getInputStream();
+        try (InputStream is = (new URL(url)).openConnection().getInputStream()) {
             data = StringUtils.convertStreamToString(is);
-            is.close();
         } catch (Exception e) {
             Log.e(TAG, "Error Getting data:", e);
         }
