@@ -2,6 +2,7 @@ package com.norvazo.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -22,6 +24,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zenvelix.common.JSInterop.JSBluetooth;
+import com.zenvelix.common.util.BluetoothHelper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,10 +88,10 @@ public class BluetoothTest {
         Page.idle();
         assertEquals("App.system.bluetoothData('lamp', 1, 80);", Page.answer(main));
 
-        userData.setValue(new byte[]{0x20, 0x24, 0x12, 0x16});
+        userData.setValue(new byte[]{0x20, 0x24, 0x12, 0x16, (byte) 0x85});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, userData);
         Page.idle();
-        assertEquals("App.system.bluetoothData('userData', [20,24,12,16]);", Page.answer(main));
+        assertEquals("App.system.bluetoothData('userData', [20,24,12,16,85]);", Page.answer(main));
     }
 
     @Test
@@ -105,43 +108,65 @@ public class BluetoothTest {
         assertEquals("App.system.callbackHandler(7,{ok:false, reason:'not_supported'});", Page.call(main, "JSGenericBluetooth", "{operation: 'isAvailable'}"));
     }
 
-    @Test
-    public void genericBluetoothConnectsWritesInTurnReceivesDataAndDisconnects() {
-        String service = JSBluetooth.SERVICE_STRING.toLowerCase();
-        String write = "0000aaaa-0000-1000-8000-00805f9b34fb";
+    private BluetoothGatt searchAndConnect(String service, String write) {
         Page.call(main, "JSGenericBluetooth", "{operation: 'search', instanceId: 'scale', param: "
                 + "{serviceUUID: '" + service + "', readCharacteristics: [], writeCharacteristics: ['" + write + "']}}");
         scanTheDevice();
         Page.handler(main, "JSGenericBluetooth").call("{messageId: 8, data: {operation: 'connect', instanceId: 'scale', param: '00:11:22:33:44:55'}}");
         Page.idle();
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    @Test
+    public void genericBluetoothConnectsWritesInTurnReceivesDataAndDisconnects() {
+        String service = JSBluetooth.SERVICE_STRING.toLowerCase();
+        String write = "0000aaaa-0000-1000-8000-00805f9b34fb";
+        BluetoothGatt gatt = searchAndConnect(service, write);
+        // Refused before the connection, so it does not stay queued ahead of the later writes.
+        Page.handler(main, "JSGenericBluetooth").call("{messageId: 9, data: {operation: 'writeValue', instanceId: 'scale', param: [0]}}");
         BluetoothGattService gattService = new BluetoothGattService(UUID.fromString(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic writable = new BluetoothGattCharacteristic(UUID.fromString(write),
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        gattService.addCharacteristic(writable);
+        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(UUID.fromString(JSBluetooth.batteryUUID), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        for (BluetoothGattCharacteristic characteristic : List.of(writable, battery)) {
+            characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
+            gattService.addCharacteristic(characteristic);
+        }
         shadowOf(gatt).addDiscoverableService(gattService);
         BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals("App.system.callbackHandler(8, '0');", Page.answer(main));
 
-        // One write at a time: the second waits until the device confirms the first, which the
+        // One operation at a time: the next waits until the device confirms the last, which the
         // shadow would confirm at once, so the confirmation is handed on as a device would, later.
-        List<byte[]> written = new ArrayList<>();
+        List<Object> sent = new ArrayList<>();
+        Handler later = new Handler(Looper.getMainLooper());
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                sent.add(d.getCharacteristic().getUuid());
+                later.post(() -> callback.onDescriptorWrite(g, d, status));
+            }
+
+            @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                written.add(c.getValue());
-                new Handler(Looper.getMainLooper()).post(() -> callback.onCharacteristicWrite(g, c, status));
+                sent.add(c.getValue());
+                later.post(() -> callback.onCharacteristicWrite(g, c, status));
             }
         });
+        callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        assertEquals(List.of(writable.getUuid()), sent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(List.of(writable.getUuid(), battery.getUuid()), sent);
+        assertEquals("App.system.callbackHandler(8, '0');", Page.answer(main));
+
+        sent.clear();
         Page.handler(main, "JSGenericBluetooth").call("{messageId: 9, data: {operation: 'writeValue', instanceId: 'scale', param: [1, 2]}}");
         Page.handler(main, "JSGenericBluetooth").call("{messageId: 9, data: {operation: 'writeValue', instanceId: 'scale', param: [3]}}");
-        assertEquals(1, written.size());
+        assertEquals(1, sent.size());
         Page.idle();
-        assertArrayEquals(new byte[]{1, 2}, written.get(0));
-        assertArrayEquals(new byte[]{3}, written.get(1));
+        assertArrayEquals(new byte[]{1, 2}, (byte[]) sent.get(0));
+        assertArrayEquals(new byte[]{3}, (byte[]) sent.get(1));
 
         writable.setValue(new byte[]{1, -1});
         callback.onCharacteristicChanged(gatt, writable);
@@ -151,5 +176,33 @@ public class BluetoothTest {
 
         Page.call(main, "JSGenericBluetooth", "{operation: 'disconnect', instanceId: 'scale'}");
         assertEquals("App.system.callbackHandler(7, false);", Page.call(main, "JSGenericBluetooth", "{operation: 'checkConnection', instanceId: 'scale'}"));
+    }
+
+    @Test
+    public void aConnectionThatFailsOrFindsNoServiceAnswersOne() {
+        BluetoothGatt gatt = searchAndConnect(JSBluetooth.SERVICE_STRING, JSBluetooth.commandUUID);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        Page.idle();
+        assertEquals("App.system.callbackHandler(8, '1');", Page.answer(main));
+        assertTrue(shadowOf(gatt).isClosed());
+
+        gatt = searchAndConnect(JSBluetooth.SERVICE_STRING, JSBluetooth.commandUUID);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        Page.idle();
+        assertEquals("App.system.callbackHandler(8, '1');", Page.answer(main));
+    }
+
+    @Test
+    public void aScanStartedAgainAfterAStopRunsItsWholePeriod() {
+        JSBluetooth lamp = new JSBluetooth();
+        lamp.add(main, main.mWebView);
+        BluetoothHelper helper = new BluetoothHelper(main, JSBluetooth.SERVICE_STRING, lamp, new String[0], new String[0]);
+        helper.startScan();
+        helper.stopScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        helper.startScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().size());
     }
 }

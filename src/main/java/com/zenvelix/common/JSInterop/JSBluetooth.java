@@ -101,8 +101,10 @@ public class JSBluetooth extends JSHandler implements BluetoothHelper.BluetoothH
 
                 bluetooth.startScan();
             } else if (command.equals("connect")) {
-                if (bluetooth == null)
+                if (bluetooth == null) {
+                    jsCall("App.system.callbackHandler(" + messageId + ", '1');");
                     return;
+                }
 
                 lastBluetoothConnectCallback = messageId;
                 String address = param.getString("param");
@@ -151,6 +153,7 @@ public class JSBluetooth extends JSHandler implements BluetoothHelper.BluetoothH
             }
         } catch (Exception err) {
             err.printStackTrace();
+            jsCall("App.system.callbackHandler(" + messageId + ",{\"ok\":false});");
         }
     }
 
@@ -169,7 +172,8 @@ public class JSBluetooth extends JSHandler implements BluetoothHelper.BluetoothH
                 List list = new ArrayList();
 
                 for (int i = 0; i < value.length; i++) {
-                   list.add(Integer.parseInt(Integer.toHexString(value[i])));
+                   // Each byte's two hex digits are read as a decimal number, e.g. 0x24 gives 24.
+                   list.add((value[i] >> 4 & 0x0f) * 10 + (value[i] & 0x0f));
                 }
 
 

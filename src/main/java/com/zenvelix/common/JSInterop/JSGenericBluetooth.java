@@ -117,8 +117,10 @@ public class JSGenericBluetooth extends JSHandler {
 
                     bluetooth.startScan();
                 } else if (command.equals("connect")) {
-                    if (bluetooth == null)
+                    if (bluetooth == null) {
+                        jsCall("App.system.callbackHandler(" + messageId + ", '1');");
                         return;
+                    }
 
                     lastBluetoothConnectCallback = messageId;
                     String address = param.getString("param");
@@ -150,6 +152,7 @@ public class JSGenericBluetooth extends JSHandler {
                 }
             } catch (Exception err) {
                 err.printStackTrace();
+                jsCall("App.system.callbackHandler(" + messageId + ",{\"ok\":false});");
             }
         }
 

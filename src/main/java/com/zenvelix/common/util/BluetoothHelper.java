@@ -62,6 +62,11 @@ public class BluetoothHelper
      * success.
      */
     private LinkedList<byte[]> pendingMessages = new LinkedList<>();
+    /**
+     * Descriptors still to be written. The head is the write in flight: the device takes one
+     * operation at a time, so each next one is written from onDescriptorWrite.
+     */
+    private LinkedList<BluetoothGattDescriptor> pendingDescriptors = new LinkedList<>();
 
 
     private Map<String,BluetoothDevice> mScanResults;
@@ -161,15 +166,19 @@ public class BluetoothHelper
     }
 
     /**
-     * If the queue is empty the value is sent now. Either way it is appended: it becomes the
-     * in-flight head or waits behind it. onCharacteristicWrite sends the rest in order.
+     * If the queue is empty the value is sent now; if that fails, false is returned and nothing is
+     * queued. Otherwise it is appended: it becomes the in-flight head or waits behind it.
+     * onCharacteristicWrite sends the rest in order.
      */
     public boolean writeValue(byte[] value)
     {
         if (this.pendingMessages.isEmpty())
         {
             //if there is nothing pending, do it now;
-            this.doWriteValue(value);
+            if (!this.doWriteValue(value))
+            {
+                return false;
+            }
             Log.d("bluetooth", "writtingValue: "+value);
         }
         else
@@ -246,6 +255,11 @@ public class BluetoothHelper
         }
         mScanCallback = null;
         mScanning = false;
+        // Drops the pending delayed stop, so it cannot stop a scan started later.
+        if (mHandler != null)
+        {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         mHandler = null;
     }
 
@@ -335,15 +349,20 @@ public class BluetoothHelper
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
         {
             super.onConnectionStateChange(gatt, status, newState);
-            // Any status other than success ends the connection, and setConnected is not called.
+            // Any status other than success ends the connection: the client is closed and
+            // setConnected reports the failure.
             if (status == BluetoothGatt.GATT_FAILURE)
             {
                 disconnect();
+                gatt.close();
+                setConnected(false);
                 return;
             }
             else if (status != BluetoothGatt.GATT_SUCCESS)
             {
                 disconnect();
+                gatt.close();
+                setConnected(false);
                 return;
             }
             if (newState == BluetoothProfile.STATE_CONNECTED)
@@ -355,8 +374,8 @@ public class BluetoothHelper
             else if (newState == BluetoothProfile.STATE_DISCONNECTED)
             {
                 notifyDisconnection(gatt.getDevice());
-                // Releases this client. A later connect creates a new mGatt.
-                mGatt.close();
+                // Releases the client that disconnected. A later connect creates a new mGatt.
+                gatt.close();
                 mConnected = false;
             }
 
@@ -371,8 +390,15 @@ public class BluetoothHelper
             {
                 return;
             }
-            // Matches the service UUID ignoring case; null if the device lacks the service.
+            // Matches the service UUID ignoring case; null if the device lacks the service, which
+            // ends the connection as failed.
             BluetoothGattService smartService = findService(gatt, serviceUUID.toString());
+            if (smartService == null)
+            {
+                disconnect();
+                setConnected(false);
+                return;
+            }
             Set<String> readCharsSet = new HashSet<String>(readCharacteristics);
             Set<String> writeCharsSet = new HashSet<String>(writeCharacteristics);
             List<BluetoothGattCharacteristic> characteristics = smartService.getCharacteristics();
@@ -391,7 +417,7 @@ public class BluetoothHelper
                 {
                     Log.d("BL", "subscribing to descriptor:" + descriptor.getUuid().toString() +" for characteristic:"+uuid);
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(descriptor);
+                    pendingDescriptors.add(descriptor);
                 }
                 // If several characteristics match, the last one becomes the write target.
                 if (writeCharsSet.contains(uuid))
@@ -399,6 +425,10 @@ public class BluetoothHelper
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     defaultWriteCharacteristic = characteristic;
                 }
+            }
+            if (!pendingDescriptors.isEmpty())
+            {
+                gatt.writeDescriptor(pendingDescriptors.peekFirst());
             }
             // Reports 0 on the UI thread 100 ms later if still connected, 1 otherwise.
             activity.runOnUiThread(() ->
@@ -435,6 +465,17 @@ public class BluetoothHelper
             else
             {
                 disconnect();
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status)
+        {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            pendingDescriptors.pollFirst();
+            if (!pendingDescriptors.isEmpty())
+            {
+                gatt.writeDescriptor(pendingDescriptors.peekFirst());
             }
         }
 
