@@ -402,6 +402,8 @@ public class BluetoothHelper
             Set<String> readCharsSet = new HashSet<String>(readCharacteristics);
             Set<String> writeCharsSet = new HashSet<String>(writeCharacteristics);
             List<BluetoothGattCharacteristic> characteristics = smartService.getCharacteristics();
+            // A new subscription round: descriptors left from a dropped connection are not waited on.
+            pendingDescriptors.clear();
 
             for (BluetoothGattCharacteristic characteristic: characteristics)
             {
