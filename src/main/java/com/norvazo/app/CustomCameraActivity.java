@@ -1,9 +1,6 @@
 package com.norvazo.app;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.zenvelix.common.JSInterop.JSShowDialog;
 
@@ -16,13 +13,13 @@ public class CustomCameraActivity extends com.zenvelix.common.CustomCameraActivi
     @Override
     protected void createLayout() {
         setContentView(R.layout.activity_norvazo_custom_camera);
-        overlay = (ImageView) findViewById(R.id.camera_overlay);
-        preview = (FrameLayout)findViewById(R.id.camera_preview);
+        overlay = findViewById(R.id.camera_overlay);
+        preview = findViewById(R.id.camera_preview);
         changeCameraButton = findViewById(R.id.camera_change_camera);
         changeOverlayButton = findViewById(R.id.camera_change_overlay);
         captureButton = findViewById(R.id.camera_capture);
-        captureButtonOk = (Button)findViewById(R.id.camera_ok);
-        captureButtonCancel = (Button)findViewById(R.id.camera_cancel);
+        captureButtonOk = findViewById(R.id.camera_ok);
+        captureButtonCancel = findViewById(R.id.camera_cancel);
 
         showInfoButton = findViewById(R.id.camera_show_info);
         

@@ -10,7 +10,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.zenvelix.common.JSInterop.JSShowDialog;
-import com.zenvelix.common.recorder.AutoFitTextureView;
 import com.zenvelix.common.recorder.CameraRecorderFragment;
 
 import java.io.File;
@@ -60,14 +59,14 @@ public class CustomRecorderFragment extends CameraRecorderFragment  {
 
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
-        mTextureView = (AutoFitTextureView) view.findViewById(R.id.texture);
-        mButtonVideo = (ImageButton) view.findViewById(R.id.camera_capture);
+        mTextureView = view.findViewById(R.id.texture);
+        mButtonVideo = view.findViewById(R.id.camera_capture);
         // Only the capture button is wired to actionCapture, which checks the id.
         mButtonVideo.setOnClickListener(view1 -> actionCapture(view1));
 
-        mShowInfoButton = (ImageButton) view.findViewById(R.id.camera_show_info);
+        mShowInfoButton = view.findViewById(R.id.camera_show_info);
         mShowInfoButton.setOnClickListener(view12 -> actionShowInfo(view12));
-        timerTextView = (TextView) view.findViewById(R.id.timerText);
+        timerTextView = view.findViewById(R.id.timerText);
         // The countdown text is hidden until a recording starts.
         timerTextView.setVisibility(View.GONE);
         setStopText();

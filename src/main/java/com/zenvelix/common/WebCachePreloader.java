@@ -209,8 +209,7 @@ public class WebCachePreloader {
                 Log.d(TAG, "Loading from cache: " + url);
                 try {
                     FileInputStream fis = new FileInputStream(currentFile);
-                    WebResourceResponse response = new WebResourceResponse(entry.mimeType, entry.encoding, fis);
-                    return response;
+                    return new WebResourceResponse(entry.mimeType, entry.encoding, fis);
                 } catch (FileNotFoundException e) {
                     Log.d(TAG, "Error loading cached file: " + currentFile.getPath() + " : " + e.getMessage(), e);
                 }

@@ -204,14 +204,13 @@ public class WebMainActivity extends ActivityWithCallback implements ZenvelixWeb
 
     }
     protected ZenvelixWebViewClient getWebViewClient() {
-        ZenvelixWebViewClient webViewClient = new ZenvelixWebViewClient(this);
-        return webViewClient;
+        return new ZenvelixWebViewClient(this);
     }
 
     private void createWebView(String extraParams){
         setContentView(activityMainId);
-        mWebView =  (ZenvelixWebView)findViewById(activityMain_webviewId);
-        webViewParentViewGroup = (ViewGroup)findViewById(activityMain_webviewGroupId);
+        mWebView = findViewById(activityMain_webviewId);
+        webViewParentViewGroup = findViewById(activityMain_webviewGroupId);
 
         // The listener and client are set before loadUrl so the first page events reach them.
         mWebView.setListener(this, this);
@@ -271,7 +270,7 @@ public class WebMainActivity extends ActivityWithCallback implements ZenvelixWeb
     private void restoreWebview(String extraParams){
         setContentView(activityMainDummyId);
         webViewParentViewGroup.removeView(mWebView);
-        webViewParentViewGroup = (ViewGroup)findViewById(activityMainDummy_webviewGroupId);
+        webViewParentViewGroup = findViewById(activityMainDummy_webviewGroupId);
         webViewParentViewGroup.addView(mWebView);
         mWebView.setListener(this, this);
         mWebView.addJavascriptInterface(jsInterface, "JSInterface");

@@ -86,14 +86,13 @@ public class WebMainActivity2 extends ActivityWithCallback implements ZenvelixWe
 
     }
     protected ZenvelixWebViewClient getWebViewClient() {
-        ZenvelixWebViewClient webViewClient = new ZenvelixWebViewClient(this);
-        return webViewClient;
+        return new ZenvelixWebViewClient(this);
     }
 
     private void createWebView(String extraParams){
         setContentView(activityMainId);
-        mWebView =  (ZenvelixWebView)findViewById(activityMain_webviewId);
-        webViewParentViewGroup = (ViewGroup)findViewById(activityMain_webviewGroupId);
+        mWebView = findViewById(activityMain_webviewId);
+        webViewParentViewGroup = findViewById(activityMain_webviewGroupId);
 
         mWebView.setListener(this, this);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
@@ -166,7 +165,7 @@ public class WebMainActivity2 extends ActivityWithCallback implements ZenvelixWe
     private void restoreWebview(String extraParams){
         setContentView(activityMainDummyId);
         webViewParentViewGroup.removeView(mWebView);
-        webViewParentViewGroup = (ViewGroup)findViewById(activityMainDummy_webviewGroupId);
+        webViewParentViewGroup = findViewById(activityMainDummy_webviewGroupId);
         webViewParentViewGroup.addView(mWebView);
         if(!"".equals(extraParams)) {
             Log.d(TAG, "Reload url:" + AppServer.APP_URL + extraParams);

@@ -33,7 +33,7 @@ public class JSLoginFacebook extends JSHandler {
     public void onError(FacebookException error) {
       jsCall(String.format("App.system.callbackHandler(%s,%s);", lastMessageId, null));
     }
-  };;
+  };
 
   public FacebookCallback<LoginResult> getCallback() {
     return callback;

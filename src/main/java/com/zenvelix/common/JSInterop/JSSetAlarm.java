@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.zenvelix.common.NotificationPublisher;
-import com.zenvelix.common.util.ActivityWithCallback;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -73,7 +72,7 @@ public class JSSetAlarm extends JSHandler {
         String alarmSetPref = "AppAlarm_" + alarmId;
 
         for (int i = 0; i < notificationsData.length(); i++) {
-            JSONObject notificationData = (JSONObject) notificationsData.getJSONObject(i);
+            JSONObject notificationData = notificationsData.getJSONObject(i);
             String icon = notificationData.getString("icon");
             String title = notificationData.getString("title");
             String text = notificationData.getString("text");
@@ -86,8 +85,7 @@ public class JSSetAlarm extends JSHandler {
             notifications.add(holder);
         }
 
-        ActivityWithCallback a = (ActivityWithCallback)activity;
-        SharedPreferences prefs = a.getSharedPreferences("GLO_internal_settings", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences("GLO_internal_settings", Context.MODE_PRIVATE);
         Set<String> set = prefs.getStringSet(alarmSetPref, new HashSet<String>());
         // Cancel this group's earlier alarms before new codes are picked, so sending a group again
         // replaces it instead of adding to it.

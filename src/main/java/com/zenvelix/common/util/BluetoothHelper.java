@@ -137,8 +137,7 @@ public class BluetoothHelper
     {
         stopScan();
         BluetoothDevice device = mScanResults.get(deviceKey);
-        GattClientCallback gattClientCb = new GattClientCallback();
-        this.mGatt = device.connectGatt(this.activity, false, gattClientCb);
+        this.mGatt = device.connectGatt(this.activity, false, new GattClientCallback());
     }
 
     public boolean checkConnection()
