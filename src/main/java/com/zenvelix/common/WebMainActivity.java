@@ -330,12 +330,12 @@ public class WebMainActivity extends ActivityWithCallback implements ZenvelixWeb
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The result is -1 if any permission was denied, otherwise 0. An empty grantResults array
-        // is not forwarded.
-        int result = 0;
+        // The result is PERMISSION_DENIED if any permission was denied, otherwise PERMISSION_GRANTED.
+        // An empty grantResults array is not forwarded.
+        int result = PackageManager.PERMISSION_GRANTED;
         for(int i : grantResults) {
             if(i == PackageManager.PERMISSION_DENIED) {
-                result = -1;
+                result = PackageManager.PERMISSION_DENIED;
             }
         }
         if (grantResults.length > 0 && super.processResult(requestCode, result, null)) {

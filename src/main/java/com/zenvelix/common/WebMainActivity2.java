@@ -98,8 +98,8 @@ public class WebMainActivity2 extends ActivityWithCallback implements ZenvelixWe
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
         ZenvelixWebViewClient webViewClient = getWebViewClient();
-        // Fully transparent ARGB, set before the page loads.
-        mWebView.setBackgroundColor(0x00000000);
+        // Transparent, set before the page loads.
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setWebViewClient(webViewClient);
 
         mWebView.addJavascriptInterface(jsInterface, "JSInterface");
@@ -233,12 +233,12 @@ public class WebMainActivity2 extends ActivityWithCallback implements ZenvelixWe
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The result is -1 if any permission was denied, otherwise 0. An empty grantResults array
-        // is not forwarded.
-        int result = 0;
+        // The result is PERMISSION_DENIED if any permission was denied, otherwise PERMISSION_GRANTED.
+        // An empty grantResults array is not forwarded.
+        int result = PackageManager.PERMISSION_GRANTED;
         for(int i : grantResults) {
             if(i == PackageManager.PERMISSION_DENIED) {
-                result = -1;
+                result = PackageManager.PERMISSION_DENIED;
             }
         }
         if (grantResults.length > 0 && super.processResult(requestCode, result, null)) {

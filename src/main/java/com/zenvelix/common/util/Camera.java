@@ -1,6 +1,8 @@
 package com.zenvelix.common.util;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /**
@@ -19,10 +21,10 @@ public class Camera
     {
         FilesUtil.verifyStoragePermissions(activity, result ->
         {
-            // A -1 from the permission step skips the capture and reports 0.
-            if ((Integer)result == -1)
+            // A denial from the permission step skips the capture and reports RESULT_CANCELED.
+            if ((Integer)result == PackageManager.PERMISSION_DENIED)
             {
-                callback.call(0);
+                callback.call(Activity.RESULT_CANCELED);
             }
             else
             {
@@ -42,9 +44,9 @@ public class Camera
     {
         FilesUtil.verifyCameraRecordPermissions(activity, result ->
         {
-            if ((Integer)result == -1)
+            if ((Integer)result == PackageManager.PERMISSION_DENIED)
             {
-                callback.call(0);
+                callback.call(Activity.RESULT_CANCELED);
             }
             else
             {

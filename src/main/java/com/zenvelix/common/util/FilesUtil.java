@@ -58,9 +58,9 @@ public class FilesUtil
     }
 
     /**
-     * perms are short names such as "CAMERA". Any unknown name reports -1 and requests nothing,
-     * even if earlier names were valid. Only ungranted permissions are requested. If all are
-     * granted, callback gets 0 immediately.
+     * perms are short names such as "CAMERA". Any unknown name reports PERMISSION_DENIED and
+     * requests nothing, even if earlier names were valid. Only ungranted permissions are requested.
+     * If all are granted, callback gets PERMISSION_GRANTED immediately.
      */
     public static void getPermissions(ActivityWithCallback caller, String[] perms, Func callback)
     {
@@ -76,7 +76,7 @@ public class FilesUtil
             String perm = permsByName.get(perms[i]);
             if (perm == null) {
                 Log.e("PERM", "Permission requested not valid:" + perms[i]);
-                callback.call(-1);
+                callback.call(PackageManager.PERMISSION_DENIED);
                 return;
             }
             int permissionResult = ActivityCompat.checkSelfPermission(caller, perm);
@@ -95,13 +95,13 @@ public class FilesUtil
         }
         else
         {
-            callback.call(0);
+            callback.call(PackageManager.PERMISSION_GRANTED);
         }
     }
 
     /**
      * If write-storage or camera is missing, requests the whole PERMISSIONS_STORAGE set under code
-     * 1. If both are granted, callback gets 0 at once.
+     * 1. If both are granted, callback gets PERMISSION_GRANTED at once.
      */
     public static void verifyStoragePermissions(ActivityWithCallback activity, Func callback)
     {
@@ -121,7 +121,7 @@ public class FilesUtil
         }
         else
         {
-            callback.call(0);
+            callback.call(PackageManager.PERMISSION_GRANTED);
         }
     }
 
@@ -149,7 +149,7 @@ public class FilesUtil
         }
         else
         {
-            callback.call(0);
+            callback.call(PackageManager.PERMISSION_GRANTED);
         }
     }
 }
