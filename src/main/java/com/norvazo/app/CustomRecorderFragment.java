@@ -62,10 +62,10 @@ public class CustomRecorderFragment extends CameraRecorderFragment  {
         mTextureView = view.findViewById(R.id.texture);
         mButtonVideo = view.findViewById(R.id.camera_capture);
         // Only the capture button is wired to actionCapture, which checks the id.
-        mButtonVideo.setOnClickListener(view1 -> actionCapture(view1));
+        mButtonVideo.setOnClickListener(this::actionCapture);
 
         mShowInfoButton = view.findViewById(R.id.camera_show_info);
-        mShowInfoButton.setOnClickListener(view12 -> actionShowInfo(view12));
+        mShowInfoButton.setOnClickListener(this::actionShowInfo);
         timerTextView = view.findViewById(R.id.timerText);
         // The countdown text is hidden until a recording starts.
         timerTextView.setVisibility(View.GONE);

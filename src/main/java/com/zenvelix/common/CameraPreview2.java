@@ -240,7 +240,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
                     c = Camera.open(camNo);
                     mCameraInfo=cameraInfo;
                 } catch (RuntimeException e) {
-                    Log.e("Your_TAG", "Camera failed to open: " + e.getLocalizedMessage());
+                    Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
                 }
             }
         }
@@ -258,13 +258,13 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
             mCamera.setParameters(parameters);
             // Computed from mCameraInfo and the current display rotation each time the camera is
             // set up.
-            int mCameraRotation = getCorrectCameraOrientation(mCameraInfo, mCamera);
+            int cameraRotation = getCorrectCameraOrientation(mCameraInfo, mCamera);
 
-            mCamera.setDisplayOrientation(mCameraRotation);
+            mCamera.setDisplayOrientation(cameraRotation);
             Camera.Parameters p = mCamera.getParameters();
             // A front camera's capture rotation is the display rotation plus 180, e.g. 90 becomes
             // 270; a rear camera's is the display rotation.
-            p.setRotation(mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (mCameraRotation + 180) % 360 : mCameraRotation);
+            p.setRotation(mCameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (cameraRotation + 180) % 360 : cameraRotation);
             mCamera.setParameters(p);
 
             mCamera.setPreviewDisplay(mHolder);
@@ -295,7 +295,7 @@ public class CameraPreview2 extends SurfaceView implements SurfaceHolder.Callbac
             }
             initCamera();
         } catch (RuntimeException e) {
-            Log.e("Your_TAG", "Camera failed to open: " + e.getLocalizedMessage());
+            Log.e(TAG, "Camera failed to open: " + e.getLocalizedMessage());
             // The released instance is not kept: the camera used before is opened again.
             currentCamera = previousCamera;
             mCamera = Camera.open(currentCamera);

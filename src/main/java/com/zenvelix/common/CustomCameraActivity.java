@@ -46,38 +46,38 @@ public class CustomCameraActivity extends AppCompatActivity {
         RelativeLayout.LayoutParams mainParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         overlay = new ImageView(this);
-        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        overlay.setLayoutParams(p1);
+        FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        overlay.setLayoutParams(overlayParams);
         // Added before the preview, so it starts underneath it; setOverlay brings it to the front.
         layout.addView(overlay);
 
         preview = new FrameLayout(this);
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        preview.setLayoutParams(p);
+        FrameLayout.LayoutParams previewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        preview.setLayoutParams(previewParams);
         layout.addView(preview);
 
         captureButton = new Button(this);
         ((Button)captureButton).setText("CAPTURE");
-        RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); // put at the bottom
-        p2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        layout.addView(captureButton,p2);
+        RelativeLayout.LayoutParams captureParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        captureParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); // put at the bottom
+        captureParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        layout.addView(captureButton,captureParams);
 
         captureButtonOk = new Button(this);
         captureButtonOk.setText("OK");
-        RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); // put at the bottom
-        p3.addRule(RelativeLayout.ALIGN_PARENT_END); // put at the end
+        RelativeLayout.LayoutParams okParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        okParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); // put at the bottom
+        okParams.addRule(RelativeLayout.ALIGN_PARENT_END); // put at the end
         captureButtonOk.setVisibility(View.INVISIBLE);
-        layout.addView(captureButtonOk,p3);
+        layout.addView(captureButtonOk,okParams);
 
         captureButtonCancel = new Button(this);
         captureButtonCancel.setText("No");
-        RelativeLayout.LayoutParams p4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        p4.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); // put at the bottom
-        p4.addRule(RelativeLayout.ALIGN_PARENT_START); // put at the start
+        RelativeLayout.LayoutParams cancelParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        cancelParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM); // put at the bottom
+        cancelParams.addRule(RelativeLayout.ALIGN_PARENT_START); // put at the start
         captureButtonCancel.setVisibility(View.INVISIBLE);
-        layout.addView(captureButtonCancel,p4);
+        layout.addView(captureButtonCancel,cancelParams);
 
         setContentView(layout,mainParams);
 

@@ -136,11 +136,11 @@ public class JSGenericBluetooth extends JSHandler {
                     if (bluetooth == null) return;
 
                     JSONArray innerData = param.getJSONArray("param");
-                    byte[] pingCommand = new byte[innerData.length()];
-                    for (int i = 0; i < pingCommand.length; i++) {
-                        pingCommand[i] = (byte) innerData.getInt(i);
+                    byte[] value = new byte[innerData.length()];
+                    for (int i = 0; i < value.length; i++) {
+                        value[i] = (byte) innerData.getInt(i);
                     }
-                    bluetooth.writeValue( pingCommand);
+                    bluetooth.writeValue( value);
                 } else if (command.equals("checkConnection")) {
                     boolean isConnected = false;
                     if (bluetooth != null) {
@@ -157,12 +157,12 @@ public class JSGenericBluetooth extends JSHandler {
         }
 
         private String[] getCharacteristicsFromParam(JSONObject parameters, String field) throws JSONException {
-            JSONArray readArr = parameters.getJSONArray(field);
-            String[] reading = new String[readArr.length()];
-            for (int i = 0; i < reading.length; i++) {
-                reading[i] = readArr.getString(i);
+            JSONArray array = parameters.getJSONArray(field);
+            String[] characteristics = new String[array.length()];
+            for (int i = 0; i < characteristics.length; i++) {
+                characteristics[i] = array.getString(i);
             }
-            return reading;
+            return characteristics;
         }
 
 

@@ -49,9 +49,9 @@ public class JSGetPicture extends JSHandler{
                 Log.d("airp", "Pic saved");
 
                 ImageUtils.createThumb(activity, photo);
-                String uriThumb = "file://" + photo.toString();
+                String photoUrl = "file://" + photo.toString();
 
-                jsCall("App.system.callbackHandler(" + messageId + "," + (uriThumb != null ? "'" + (uriThumb) + "'" : "null") + ");");
+                jsCall("App.system.callbackHandler(" + messageId + "," + (photoUrl != null ? "'" + (photoUrl) + "'" : "null") + ");");
             } else {
                 Log.d("airp", "Pic not saved");
                 jsCall("App.system.callbackHandler(" + messageId + ",'');");

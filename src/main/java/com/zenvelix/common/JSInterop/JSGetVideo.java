@@ -33,17 +33,17 @@ public class JSGetVideo extends JSHandler {
     String fileName = videoName + ".mp4";
     File externalDir = activity.getExternalFilesDir(null);
     String externalPath = externalDir == null ? "" : externalDir.getAbsolutePath() + "/";
-    String videoUri = externalPath + fileName;
-    if ((externalDir != null && !isInside(externalDir, new File(videoUri)))
+    String videoPath = externalPath + fileName;
+    if ((externalDir != null && !isInside(externalDir, new File(videoPath)))
         || !isInside(activity.getFilesDir(), new File(activity.getFilesDir(), fileName))) {
       throw new IOException("Invalid video name: " + videoName);
     }
-    Camera.getVideo(cameraActivity, activity, videoUri, resultCode -> {
+    Camera.getVideo(cameraActivity, activity, videoPath, resultCode -> {
       File f = new File(activity.getFilesDir(), fileName);
       if((int)resultCode == Activity.RESULT_OK) {
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         try {
-          FilesUtil.copy(new File(videoUri), f);
+          FilesUtil.copy(new File(videoPath), f);
 
           String resourceUrl = "file://" + f.toString();
           String resource = resourceUrl != null ? "'" + resourceUrl + "'" : "null";

@@ -52,17 +52,17 @@ public class JSSavePicture extends JSHandler {
   }
 
   private void doSaveFile(int messageId, String url, String filename, final String title, final String text, final String icon) {
-    final File file2 = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+    final File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
     // extension taken from the data URL's mime type, e.g. "data:image/png;base64,..."
     String extention = url.substring(url.indexOf("/") + 1, url.indexOf(";"));
-    File file = new File(file2, filename+"."+extention);
+    File file = new File(downloadsDir, filename+"."+extention);
       try {
-        if (!isInside(file2, file)) {
+        if (!isInside(downloadsDir, file)) {
           throw new IOException("Invalid file name: " + filename);
         }
-        if (!file2.exists()) {
-          file2.mkdirs();
+        if (!downloadsDir.exists()) {
+          downloadsDir.mkdirs();
         }
         if (!file.exists()) {
           file.createNewFile();
@@ -83,11 +83,11 @@ public class JSSavePicture extends JSHandler {
                 Log.i("ExternalStorage", "-> uri=" + uri);
                 String type = url.substring(url.indexOf(":") + 1, url.indexOf("/"));
 
-                Intent NotficationIntent = new Intent();
-                NotficationIntent.setAction(Intent.ACTION_VIEW);
-                NotficationIntent.setDataAndType(uri, type+"/*");
+                Intent viewIntent = new Intent();
+                viewIntent.setAction(Intent.ACTION_VIEW);
+                viewIntent.setDataAndType(uri, type+"/*");
                 PendingIntent intent = PendingIntent.getActivity(activity, 0,
-                    NotficationIntent, 0);
+                    viewIntent, 0);
                 int resID = activity.getResources().getIdentifier(icon.toLowerCase() , "drawable", activity.getPackageName());
                 Notification.Builder builder = new Notification.Builder(activity)
                     .setSmallIcon(resID)

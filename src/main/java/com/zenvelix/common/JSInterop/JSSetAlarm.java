@@ -86,10 +86,10 @@ public class JSSetAlarm extends JSHandler {
         }
 
         SharedPreferences prefs = activity.getSharedPreferences("GLO_internal_settings", Context.MODE_PRIVATE);
-        Set<String> set = prefs.getStringSet(alarmSetPref, new HashSet<String>());
+        Set<String> oldCodes = prefs.getStringSet(alarmSetPref, new HashSet<String>());
         // Cancel this group's earlier alarms before new codes are picked, so sending a group again
         // replaces it instead of adding to it.
-        cancelCurrentNotifications(set);
+        cancelCurrentNotifications(oldCodes);
 
         // Copy: the set returned by SharedPreferences must not be modified in place
         Set<String> alarmsSet = new HashSet<>(prefs.getStringSet("AppAlarmSets", new HashSet<String>()));
@@ -99,10 +99,10 @@ public class JSSetAlarm extends JSHandler {
         // skipped because they were just cancelled. E.g. another group holding {"3","4"} gives
         // maxNum 4.
         for (String s: alarmsSet) {
-            Set<String> ss = prefs.getStringSet(s, new HashSet<String>());
+            Set<String> groupCodes = prefs.getStringSet(s, new HashSet<String>());
             if (!s.equals(alarmSetPref)) {
-                for (String ssv: ss) {
-                    maxNum = Math.max(maxNum, Integer.parseInt(ssv));
+                for (String code: groupCodes) {
+                    maxNum = Math.max(maxNum, Integer.parseInt(code));
                 }
             }
         }

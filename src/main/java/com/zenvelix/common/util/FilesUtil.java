@@ -19,13 +19,13 @@ import java.util.Map;
 public class FilesUtil
 {
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
-    private static final int REQUEST_EXTERNAL_STORAGE2 = 2;
+    private static final int REQUEST_CAMERA_RECORD = 2;
     private static String[] PERMISSIONS_STORAGE = {
             Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    private static String[] PERMISSIONS_STORAGE2 = {
+    private static String[] PERMISSIONS_CAMERA_RECORD = {
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -106,10 +106,10 @@ public class FilesUtil
     public static void verifyStoragePermissions(ActivityWithCallback activity, Func callback)
     {
         // Check if we have write and camera permission
-        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        int writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
-        if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED)
+        if (writePermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED)
         {
             // We don't have permission so prompt the user
             activity.subscribe(REQUEST_EXTERNAL_STORAGE, callback);
@@ -126,25 +126,25 @@ public class FilesUtil
     }
 
     /**
-     * Like verifyStoragePermissions, with RECORD_AUDIO added: requests the PERMISSIONS_STORAGE2
+     * Like verifyStoragePermissions, with RECORD_AUDIO added: requests the PERMISSIONS_CAMERA_RECORD
      * set under its own code 2 when any of the three is missing.
      */
     public static void verifyCameraRecordPermissions(ActivityWithCallback activity, Func callback)
     {
         // Check if we have write, camera and record audio permission
-        int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permission2 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
-        int permission3 = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
+        int writePermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
+        int audioPermission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO);
 
-        if (permission != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED
-                || permission3 != PackageManager.PERMISSION_GRANTED)
+        if (writePermission != PackageManager.PERMISSION_GRANTED || cameraPermission != PackageManager.PERMISSION_GRANTED
+                || audioPermission != PackageManager.PERMISSION_GRANTED)
         {
             // We don't have permission so prompt the user
-            activity.subscribe(REQUEST_EXTERNAL_STORAGE2, callback);
+            activity.subscribe(REQUEST_CAMERA_RECORD, callback);
             ActivityCompat.requestPermissions(
                     activity,
-                    PERMISSIONS_STORAGE2,
-                    REQUEST_EXTERNAL_STORAGE2
+                    PERMISSIONS_CAMERA_RECORD,
+                    REQUEST_CAMERA_RECORD
             );
         }
         else

@@ -51,12 +51,12 @@ public class ImageUtils {
             // 600x400, the x scale is 150/600 = 0.25, (int)(400/600*150) = 100, and the y scale is
             // 100/400 = 0.25, giving 150x100.
             mat.postScale(THUMBNAIL_SIZE / widthF, (int) (heightF / widthF * THUMBNAIL_SIZE) / heightF);
-            Bitmap bMapRotate = Bitmap.createBitmap(imageBitmap, 0, 0, width, height, mat, true);
+            Bitmap thumbnail = Bitmap.createBitmap(imageBitmap, 0, 0, width, height, mat, true);
             String s = imageFile.getName() + "_thumb";
             File f = new File(imageFile.getParent(), s);
 
             FileOutputStream out = new FileOutputStream(f);
-            bMapRotate.compress(Bitmap.CompressFormat.PNG, 100, out);
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
 
         } catch (Exception ex) {
